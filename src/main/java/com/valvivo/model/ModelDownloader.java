@@ -29,7 +29,8 @@ import javax.swing.SwingUtilities;
  * behind a modal progress dialog.
  */
 public class ModelDownloader {
-    private static final String S3_BASE = "https://downloads.example/models/";
+    private static final String S3_BASE =
+            System.getProperty("model.download.url", "https://downloads.example/models/");
     private static final String[] EMBEDDING_FILES = {
             "embeddings/all-MiniLM-L6-v2.onnx",
             "embeddings/config.json",
