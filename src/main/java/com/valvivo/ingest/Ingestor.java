@@ -34,11 +34,7 @@ public class Ingestor {
         }
         Files.walk(docs)
                 .filter(Files::isRegularFile)
-                .filter(p -> {
-                    String s = p.toString().toLowerCase();
-                    // The extension check ignores case, so "README.MD" is included.
-                    return s.endsWith(".txt") || s.endsWith(".md") || s.endsWith(".kibi");
-                })
+                .filter(Ingestor::isDocument)
                 .forEach(p -> {
                     try { ingestFile(p); }
                     catch (Exception e) {
@@ -46,6 +42,14 @@ public class Ingestor {
                         e.printStackTrace();
                     }
                 });
+    }
+
+    /**
+     * A .txt, .md or .kibi file. The extension check ignores case, so "README.MD" is included.
+     */
+    public static boolean isDocument(Path p) {
+        String s = p.toString().toLowerCase();
+        return s.endsWith(".txt") || s.endsWith(".md") || s.endsWith(".kibi");
     }
 
     public void ingestFile(Path path) throws IOException, SQLException {

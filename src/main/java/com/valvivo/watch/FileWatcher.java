@@ -35,8 +35,7 @@ public class FileWatcher implements Runnable {
                 for (WatchEvent<?> event : key.pollEvents()) {
                     if (event.kind() == StandardWatchEventKinds.OVERFLOW) continue;
                     Path file = dir.resolve((Path) event.context());
-                    String name = file.toString().toLowerCase();
-                    if (!(name.endsWith(".txt") || name.endsWith(".md") || name.endsWith(".kibi"))) continue;
+                    if (!Ingestor.isDocument(file)) continue;
                     // A failure on one file is logged and the watch goes on.
                     try {
                         ingestor.ingestFile(file);
