@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 /**
  * Static settings. Most are read from system properties once, when the class loads, so -D
@@ -199,36 +200,38 @@ public class Config {
         // Files.walk yields the root first and each directory before its contents, so target
         // directories exist before files are copied into them. The root maps to target itself
         // through an empty relative path.
-        Files.walk(source).forEach(src -> {
+        try (Stream<Path> paths = Files.walk(source)) {
+            paths.forEach(src -> {
 
-            try {
+                try {
 
-                Path relative = source.relativize(src);
-                Path dest = target.resolve(relative);
+                    Path relative = source.relativize(src);
+                    Path dest = target.resolve(relative);
 
-                if (Files.isDirectory(src)) {
+                    if (Files.isDirectory(src)) {
 
-                    Files.createDirectories(dest);
+                        Files.createDirectories(dest);
 
-                } else {
+                    } else {
 
-                    Files.copy(
-                            src,
-                            dest,
-                            StandardCopyOption.REPLACE_EXISTING
+                        Files.copy(
+                                src,
+                                dest,
+                                StandardCopyOption.REPLACE_EXISTING
+                        );
+                    }
+
+                } catch (Exception e) {
+
+                    // Checked exceptions cannot escape the forEach lambda, so they are wrapped,
+                    // which stops the walk.
+                    throw new RuntimeException(
+                            "Failed copying " + src,
+                            e
                     );
                 }
-
-            } catch (Exception e) {
-
-                // Checked exceptions cannot escape the forEach lambda, so they are wrapped, which
-                // stops the walk.
-                throw new RuntimeException(
-                        "Failed copying " + src,
-                        e
-                );
-            }
-        });
+            });
+        }
     }
 
     public static Path getBundledChromaDbDir() {

@@ -65,14 +65,23 @@ public class Embedder implements AutoCloseable {
             inputs.put("attention_mask", attnMaskTensor);
             inputs.put("token_type_ids", tokenTypeTensor);
 
-            try (OrtSession.Result result = session.run(inputs)) {
+            try (inputIdsTensor; attnMaskTensor; tokenTypeTensor;
+                 OrtSession.Result result = session.run(inputs)) {
 
                 float[][][] embeddings3d =
                         (float[][][]) result.get(0).getValue();
 
-                // Output 0 is indexed [batch][position][hidden]. This takes position 0, the [CLS]
-                // slot.
-                float[] vec = embeddings3d[0][0];
+                // Output 0 is indexed [batch][position][hidden]. Mean pooling: the outputs of the
+                // tokens that the attention mask keeps are summed; the division by their count
+                // drops out in the normalization below.
+                float[] vec = new float[EMBED_DIM];
+
+                for (int i = 0; i < MAX_LEN; i++) {
+                    if (tokens.attentionMask[i] == 0) continue;
+                    for (int j = 0; j < EMBED_DIM; j++) {
+                        vec[j] += embeddings3d[0][i][j];
+                    }
+                }
 
                 // L2 normalize
                 float norm = 0f;

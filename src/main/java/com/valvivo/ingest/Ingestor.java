@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class Ingestor {
     private final Embedder embedder;
@@ -32,16 +33,17 @@ public class Ingestor {
             System.out.println("[warn] Docs directory not found: " + docs.toAbsolutePath());
             return;
         }
-        Files.walk(docs)
-                .filter(Files::isRegularFile)
-                .filter(Ingestor::isDocument)
-                .forEach(p -> {
-                    try { ingestFile(p); }
-                    catch (Exception e) {
-                        System.err.println("[error] ingest failed for " + p + " : " + e.getMessage());
-                        e.printStackTrace();
-                    }
-                });
+        try (Stream<Path> files = Files.walk(docs)) {
+            files.filter(Files::isRegularFile)
+                    .filter(Ingestor::isDocument)
+                    .forEach(p -> {
+                        try { ingestFile(p); }
+                        catch (Exception e) {
+                            System.err.println("[error] ingest failed for " + p + " : " + e.getMessage());
+                            e.printStackTrace();
+                        }
+                    });
+        }
     }
 
     /**
@@ -72,9 +74,10 @@ public class Ingestor {
             // gaps, e.g. chunk_0 then chunk_2.
             if (chunk.isEmpty()) continue;
             float[] emb = embedder.embed(chunk);
-            // The id is the file name plus the chunk index. Re-ingesting the same file upserts
-            // over earlier chunks that have matching indexes.
-            String id = path.getFileName().toString() + "::chunk_" + i;
+            // The id is the file's path plus the chunk index, so files of the same name in
+            // different folders keep their own chunks. Re-ingesting the same file upserts over
+            // earlier chunks that have matching indexes.
+            String id = path.toString() + "::chunk_" + i;
             store.upsert(id, emb, chunk, path.toString(), i);
             count++;
         }

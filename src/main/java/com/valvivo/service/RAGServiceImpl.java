@@ -76,6 +76,8 @@ public class RAGServiceImpl implements RAGService {
             
         } catch (Exception e) {
             logger.error("Failed to initialize RAG Service", e);
+            // Closes the store if it was opened, so a retry does not leave it open.
+            shutdown();
             // The cause is kept so the original stack trace survives the wrapping.
             throw new Exception("RAG Service initialization failed: " + e.getMessage(), e);
         }
@@ -225,7 +227,7 @@ public class RAGServiceImpl implements RAGService {
                         
                     case DELETE_FILE:
                         int deletedChunks = documentService.deleteDocumentByFilename(cmd.parameter);
-                        // Zero removed chunks means no stored source ended with that name; this is
+                        // Zero removed chunks means no stored source had that file name; this is
                         // reported as a failed response, not thrown.
                         if (deletedChunks > 0) {
                             String successMsg = String.format(

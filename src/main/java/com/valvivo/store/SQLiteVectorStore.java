@@ -152,11 +152,12 @@ public class SQLiteVectorStore implements VectorStore, AutoCloseable {
      * Delete all chunks belonging to a specific document (by filename)
      */
     public int deleteByFilename(String filename) throws SQLException {
-        String sql = "DELETE FROM vectors WHERE source LIKE ?";
+        String sql = "DELETE FROM vectors WHERE source LIKE ? OR source LIKE ?";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            // Matches every source ending with the given name, so the name also matches under any
-            // directory prefix; % and _ inside it act as LIKE wildcards.
-            ps.setString(1, "%" + filename);
+            // Matches the name itself or the name under any directory prefix, but not a longer name
+            // that ends with it; % and _ inside it act as LIKE wildcards.
+            ps.setString(1, filename);
+            ps.setString(2, "%/" + filename);
             int deleted = ps.executeUpdate();
             return deleted;
         }

@@ -28,6 +28,8 @@ class IngestorTest {
         Files.writeString(docs.resolve("scan.pdf"), "not a text document");
         Files.createDirectories(docs.resolve("sub"));
         Files.writeString(docs.resolve("sub").resolve("NOTES.MD"), "Notes kept in a subfolder.");
+        Files.createDirectories(docs.resolve("more"));
+        Files.writeString(docs.resolve("more").resolve("NOTES.MD"), "Notes of the same name in another subfolder.");
         System.setProperty("docs.dir", docs.toString());
 
         try (Embedder embedder = new Embedder(Config.ONNX_EMBED_MODEL,
@@ -36,8 +38,9 @@ class IngestorTest {
             new Ingestor(embedder, store).bulkIngest();
 
             assertEquals(List.of(docs.resolve("cards.kibi").toString(), docs.resolve("long.txt").toString(),
-                    docs.resolve("sub").resolve("NOTES.MD").toString()), store.listAllDocuments());
-            assertEquals(7, store.countDocuments());
+                    docs.resolve("more").resolve("NOTES.MD").toString(), docs.resolve("sub").resolve("NOTES.MD").toString()),
+                    store.listAllDocuments());
+            assertEquals(8, store.countDocuments());
             assertEquals(Set.of("first card", "second card", "third card"), chunksOf(store, embedder, docs.resolve("cards.kibi")));
             // 500-character chunks, each starting 450 after the one before.
             assertEquals(Set.of(longText.substring(0, 500), longText.substring(450, 950), longText.substring(900)),

@@ -107,21 +107,23 @@ class RAGServiceImplTest {
     }
 
     @Test
-    void documentCommandsListDeleteAndExplain() throws Exception {
+    void documentCommandsListDeleteAndExplain(@TempDir Path other) throws Exception {
         assertEquals(7, service.getDocumentCount());
         String list = service.processCommand("/documents list").getMessage();
         assertTrue(list.startsWith("Documents in the system (3 total):"), list);
         assertTrue(list.contains("1. garden.md\n   Full path: " + docs.resolve("garden.md")), list);
 
+        // A name that ends with the deleted one is another document and stays.
+        new Ingestor(embedder, store).ingestFile(Files.writeString(other.resolve("nighttrains.txt"), "Sleeper cabins have two beds."));
         RAGService.CommandResponse deleted = service.processCommand("/documents delete trains.txt");
         assertTrue(deleted.isSuccess());
         assertTrue(deleted.getMessage().contains("(3 chunks removed"), deleted.getMessage());
-        assertEquals(4, service.getDocumentCount());
+        assertEquals(5, service.getDocumentCount());
         RAGService.CommandResponse missing = service.processCommand("/documents delete trains.txt");
         assertFalse(missing.isSuccess());
         assertTrue(missing.getMessage().startsWith("No document found matching 'trains.txt'"));
 
-        assertEquals("All documents deleted. Removed 4 chunks from the system.",
+        assertEquals("All documents deleted. Removed 5 chunks from the system.",
                 service.processCommand("/documents DELETE all").getMessage());
         assertEquals(0, service.getDocumentCount());
         assertEquals("No documents found in the system.", service.processCommand("/documents list").getMessage());
@@ -135,7 +137,7 @@ class RAGServiceImplTest {
     }
 
     @Test
-    void pipelineAnswersWithSourcesAndRetrieverGivesTheBestFive() throws Exception {
+    void pipelineAnswersWithSourcesAndRetrieverGivesTheBestFive(@TempDir Path other) throws Exception {
         Retriever retriever = new Retriever(store, embedder);
         RAGPipeline.RAGResult result = new RAGPipeline(embedder, retriever, LlamaClient.getInstance()).answer(QUESTION);
         assertFalse(result.answer.isBlank());
@@ -150,5 +152,11 @@ class RAGServiceImplTest {
             assertTrue(results.get(i).score <= results.get(i - 1).score);
         }
         assertThrows(IllegalArgumentException.class, () -> retriever.retrieve(" "));
+
+        // A text that only shares the topic ranks below all three chunks of the one that answers.
+        new Ingestor(embedder, store).ingestFile(Files.writeString(other.resolve("faq.md"), "How do trains work?"));
+        for (VectorStore.VectorSearchResult train : retriever.retrieve("When does the train to Vienna leave?").subList(0, 3)) {
+            assertEquals(docs.resolve("trains.txt").toString(), train.metadata.get("source"));
+        }
     }
 }
