@@ -65,7 +65,7 @@ public class Ingestor {
         if (path.toString().toLowerCase().endsWith(".kibi")) {
             chunks = splitKibiChunks(raw);
         } else {
-            chunks = TextUtils.chunkText(raw, 500, 50);
+            chunks = TextUtils.chunkText(raw, Config.CHUNK_SIZE, Config.CHUNK_OVERLAP);
         }
         int count = 0;
         for (int i = 0; i < chunks.size(); i++) {
@@ -89,7 +89,7 @@ public class Ingestor {
      * produce no chunks. split takes a regex; the marker has no special characters.
      */
     private List<String> splitKibiChunks(String raw) {
-        return Arrays.stream(raw.split("KIBICHUNKSEPARATOR"))
+        return Arrays.stream(raw.split(Config.KIBI_CHUNK_SEPARATOR))
                 .map(String::trim)
                 .filter(s -> !s.isEmpty())
                 .collect(Collectors.toList());

@@ -1,5 +1,6 @@
 package com.valvivo.retriever;
 
+import com.valvivo.config.Config;
 import com.valvivo.embed.Embedder;
 import com.valvivo.store.VectorStore;
 
@@ -50,7 +51,7 @@ public class Retriever {
         }
 
         // Always asks for the five best matches; fewer come back when the store holds fewer rows.
-        return store.query(queryEmbedding, 5);
+        return store.query(queryEmbedding, Config.TOP_K);
     }
 
     /**
