@@ -29,7 +29,7 @@ public class Config {
      */
     private static String resolveBaseDir() {
         try {
-            return new java.io.File(
+            return new File(
                 Config.class.getProtectionDomain().getCodeSource().getLocation().toURI()
             ).getParentFile().getAbsolutePath();
         } catch (Exception e) {

@@ -177,7 +177,6 @@ public class LlamaClient {
             responseEnd = output.length();
         }
 
-        String response = output.substring(responseStart, responseEnd).trim();
-        return response;
+        return output.substring(responseStart, responseEnd).trim();
     }
 }

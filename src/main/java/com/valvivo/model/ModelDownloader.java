@@ -84,7 +84,7 @@ public class ModelDownloader {
         }
         for (String f : EMBEDDING_FILES) {
             // Only the last path element is checked, directly inside the embeddings directory.
-            String filename = java.nio.file.Path.of(f).getFileName().toString();
+            String filename = Path.of(f).getFileName().toString();
             Path candidate = embDir.resolve(filename);
             if (!Files.exists(candidate) || !Files.isRegularFile(candidate)) {
                 System.out.println("[ModelDownloader] Missing embedding file: " + candidate.toString());
@@ -226,18 +226,16 @@ public class ModelDownloader {
                         // last byte arrives so the bar reaches 100.
                         if (now - lastUpdate > 300 || totalRead == contentLength) {
                             lastUpdate = now;
-                            // Copies are needed because the lambda can capture only effectively
+                            // A copy is needed because the lambda can capture only effectively
                             // final values.
-                            int finalPct = pct;
                             long totalReadSnapshot = totalRead;
-                            long contentLengthSnapshot = contentLength;
                             SwingUtilities.invokeLater(() -> {
-                                progressBar.setValue(finalPct);
-                                progressBar.setString(finalPct + "%");
+                                progressBar.setValue(pct);
+                                progressBar.setString(pct + "%");
                                 statusLabel.setText(String.format("Downloading %s — %s / %s",
                                         target.getFileName().toString(),
                                         humanReadableBytes(totalReadSnapshot),
-                                        humanReadableBytes(contentLengthSnapshot)));
+                                        humanReadableBytes(contentLength)));
                             });
                         }
                     } else {

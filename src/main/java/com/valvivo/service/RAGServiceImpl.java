@@ -20,7 +20,7 @@ public class RAGServiceImpl implements RAGService {
     private static final Logger logger = LoggerFactory.getLogger(RAGServiceImpl.class);
     
     private Embedder embedder;
-    private com.valvivo.store.SQLiteVectorStore store;
+    private SQLiteVectorStore store;
     private Retriever retriever;
     private LlamaClient llama;
     private DocumentService documentService;
@@ -186,7 +186,7 @@ public class RAGServiceImpl implements RAGService {
     }
 
     @Override
-    public RAGService.CommandResponse processCommand(String query) throws Exception {
+    public CommandResponse processCommand(String query) throws Exception {
 
         if (!initialized) {
             throw new IllegalStateException("RAGService not initialized. Call initialize() first.");

@@ -82,10 +82,10 @@ public class SQLiteVectorStore implements VectorStore, AutoCloseable {
                 byte[] b = rs.getBytes(2);
                 String doc = rs.getString(3); 
                 String source = rs.getString(4);
-                int chunk_index = rs.getInt(5);
+                int chunkIndex = rs.getInt(5);
                 float[] vec = bytesToFloatArray(b);
                 double sim = cosineSim(qvec, vec);
-                all.add(new VectorSearchResult(id, sim, doc, Map.of("source", source, "chunk_index", chunk_index)));
+                all.add(new VectorSearchResult(id, sim, doc, Map.of("source", source, "chunk_index", chunkIndex)));
             }
         }
         // Highest similarity first; the trimmed list is a subList view over all results.
@@ -158,8 +158,7 @@ public class SQLiteVectorStore implements VectorStore, AutoCloseable {
             // that ends with it; % and _ inside it act as LIKE wildcards.
             ps.setString(1, filename);
             ps.setString(2, "%/" + filename);
-            int deleted = ps.executeUpdate();
-            return deleted;
+            return ps.executeUpdate();
         }
     }
     
@@ -169,8 +168,7 @@ public class SQLiteVectorStore implements VectorStore, AutoCloseable {
     public int deleteAll() throws SQLException {
         String sql = "DELETE FROM vectors";
         try (Statement st = conn.createStatement()) {
-            int deleted = st.executeUpdate(sql);
-            return deleted;
+            return st.executeUpdate(sql);
         }
     }
 }
